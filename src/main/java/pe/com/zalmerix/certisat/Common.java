@@ -12,7 +12,8 @@ public class Common {
     public static final String OAUTH_CLIENT_CREDENTIALS = "Basic " + Base64.encodeToString(OAUTH_CLIENT_APP_SECRET.getBytes(), Base64.NO_WRAP);
 
     // URLs
-    public static final String CERTISAT_REST_BASE_URL = "http://api.fleet-tracking.example";
+    // The server, unless the system property certisat.rest.base.url names another
+    public static final String CERTISAT_REST_BASE_URL = System.getProperty("certisat.rest.base.url", "http://api.fleet-tracking.example");
     public static final String CERTISAT_OAUTH_TOKEN_URL = "oauth/token";
     public static final String CERTISAT_OAUTH_AUTH_URL = "/oauth/auth";
     public static final String CERTISAT_RESOURCE_URL = "api/me";

@@ -1,8 +1,11 @@
 package pe.com.zalmerix.certisat.domain;
 
+import androidx.room.Embedded;
+
 public class Modelo {
 
     private String descripcion;
+    @Embedded(prefix = "marca_")
     private Marca marca;
 
     public Modelo() {

@@ -1,5 +1,7 @@
 package pe.com.zalmerix.certisat.domain;
 
+import androidx.room.Ignore;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
 
@@ -26,6 +28,7 @@ public class Ubicacion {
 
     private Double grados;
 
+    @Ignore
     private LatLng position;
 
     public Double getVelocidad() {

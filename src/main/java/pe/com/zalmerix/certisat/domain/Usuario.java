@@ -1,5 +1,9 @@
 package pe.com.zalmerix.certisat.domain;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -8,6 +12,7 @@ import java.util.List;
  * Only one user row is kept; every instance starts with the fixed id ID, so lookups by Usuario.ID
  * find it.
  */
+@Entity
 public class Usuario {
 
     /**
@@ -15,6 +20,8 @@ public class Usuario {
      */
     public static final Integer ID = 1;
 
+    @PrimaryKey
+    @NonNull
     private Integer id = ID;
     private String username;
     private String nombres;

@@ -1,5 +1,11 @@
 package pe.com.zalmerix.certisat.domain;
 
+import androidx.annotation.NonNull;
+import androidx.room.Embedded;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
 import com.google.maps.android.clustering.ClusterItem;
@@ -11,19 +17,24 @@ import pe.com.zalmerix.certisat.R;
 /**
  * Map cluster item; its position comes from the current location and is cached.
  */
+@Entity
 public class Vehiculo implements ClusterItem {
 
     //region Properties
 
+    @PrimaryKey
+    @NonNull
     private Integer id;
     private String nombre;
     private String placa;
     @SerializedName("fechaUltimaTransmision")
     private Date fechaUltimaTransmision;
+    @Embedded(prefix = "modelo_")
     private Modelo modelo;
     private Boolean bloqueado;
     private Integer idFlota;
     private Integer situacion;
+    @Embedded(prefix = "ubicacion_")
     private Ubicacion ubicacionActual;
 
     private Integer tipo;
@@ -32,6 +43,7 @@ public class Vehiculo implements ClusterItem {
 
     //endregion
 
+    @Ignore
     private LatLng position;
 
     //region Getters and Setters

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
+import pe.com.zalmerix.certisat.Common;
 import pe.com.zalmerix.certisat.service.dao.CertisatDao;
 import pe.com.zalmerix.certisat.service.dao.CertisatDaoFactory;
 import pe.com.zalmerix.certisat.service.ws.CertisatWebService;
@@ -71,7 +72,7 @@ public class ServiceLocator {
                     .readTimeout(30L, TimeUnit.SECONDS);
 
             certisatWebService = new Retrofit.Builder()
-                    .baseUrl("https://api.example")
+                    .baseUrl(Common.CERTISAT_REST_BASE_URL)
                     .client(okHttpClientBuilder.build())
                     .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

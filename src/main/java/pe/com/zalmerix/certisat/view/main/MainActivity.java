@@ -319,6 +319,8 @@ public class MainActivity extends AppCompatActivity
         // shown separately.
         if (item.getItemId() == R.id.nav_logout) {
             confirmLogout();
+        } else if (item.getItemId() == R.id.nav_contacts) {
+            goToContactActivity();
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
