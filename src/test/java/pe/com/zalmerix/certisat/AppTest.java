@@ -1,0 +1,121 @@
+package pe.com.zalmerix.certisat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import fleetserver.FleetServer;
+
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import pe.com.zalmerix.certisat.domain.Usuario;
+import pe.com.zalmerix.certisat.service.CertisatRepository;
+import pe.com.zalmerix.certisat.service.ServiceLocator;
+
+/**
+ * Runs the app in Robolectric against the stand-in server, which starts once on a loopback port
+ * and gets fresh data before each test; the app reaches it through certisat.rest.base.url.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final FleetServer SERVER = startServer();
+
+    protected Application app;
+
+    private static FleetServer startServer() {
+        try {
+            FleetServer server = FleetServer.start(0, freshData());
+            System.setProperty("certisat.rest.base.url", server.baseUrl());
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static JsonObject freshData() {
+        return FleetServer.readData(new InputStreamReader(
+                AppTest.class.getResourceAsStream("/fleet.json"), StandardCharsets.UTF_8));
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        SERVER.reset(freshData());
+        Field instance = ServiceLocator.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        Field instance = ServiceLocator.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        Object locator = instance.get(null);
+        if (locator != null) {
+            Field factory = ServiceLocator.class.getDeclaredField("certisatDaoFactory");
+            factory.setAccessible(true);
+            ((androidx.room.RoomDatabase) factory.get(locator)).close();
+        }
+    }
+
+    protected CertisatRepository repository() {
+        return ServiceLocator.instance(app).certisatRepository();
+    }
+
+    protected Usuario signIn(String username, String password) {
+        return repository().authenticate(username, password).subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    /**
+     * Runs the main thread's queue until the condition holds, while the app's background work
+     * goes on.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * The activity that the given one started, once it has started one.
+     */
+    protected static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return controller.get();
+    }
+}
