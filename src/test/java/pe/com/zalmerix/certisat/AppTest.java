@@ -107,11 +107,19 @@ public abstract class AppTest {
     }
 
     /**
-     * The activity that the given one started, once it has started one.
+     * The next screen of the app that the given activity started, once it has started one.
      */
     protected static Intent nextStarted(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            while ((started[0] = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (started[0].getComponent() != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
     }
 
     protected static <T extends Activity> T launch(Class<T> activityClass) {

@@ -86,8 +86,9 @@ public class MainActivity extends AppCompatActivity
 
     private void onDataUpdate(Resource<Boolean> resource) {
         // Set before the status check so a failed load still lets later empty vehicle updates hide
-        // the loader.
+        // the loader. The list may have been emptied before the load ended, so the loader goes now.
         firstLoadFinished = true;
+        hideLoadingIndicator();
         if (Resource.Status.SUCCESS.equals(resource.status)){
             showTaskCompletedMessage();
         }else{
