@@ -7,12 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.google.gson.JsonObject;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fleetserver.FleetServer;
@@ -30,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import pe.com.zalmerix.certisat.domain.Usuario;
 import pe.com.zalmerix.certisat.service.CertisatRepository;
 import pe.com.zalmerix.certisat.service.ServiceLocator;
+import pe.com.zalmerix.certisat.view.main.MainActivity;
 
 /**
  * Runs the app in Robolectric against the stand-in server, which starts once on a loopback port
@@ -125,5 +136,40 @@ public abstract class AppTest {
     protected static <T extends Activity> T launch(Class<T> activityClass) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
         return controller.get();
+    }
+
+    protected MainActivity main;
+
+    protected void open(String username, String password) {
+        signIn(username, password);
+        main = launch(MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.bottom_sheet_layout).getVisibility() == View.VISIBLE);
+    }
+
+    protected String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The plates of the rows that the vehicle list shows. */
+    protected List<String> listedPlates() {
+        RecyclerView list = main.findViewById(R.id.vehiculo_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<String> plates = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String name = ((TextView) list.getChildAt(i).findViewById(R.id.vehiculo_list_item_name)).getText().toString();
+            plates.add(name.substring(name.lastIndexOf(' ') + 1));
+        }
+        return plates;
+    }
+
+    protected GoogleMap map() {
+        Fragment mapFragment = main.getSupportFragmentManager().findFragmentById(R.id.frame_layout_content_main);
+        SupportMapFragment support = (SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.map);
+        GoogleMap[] map = new GoogleMap[1];
+        support.getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null);
+        return map[0];
     }
 }

@@ -12,11 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
@@ -30,46 +28,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pe.com.zalmerix.certisat.view.login.LoginActivity;
-import pe.com.zalmerix.certisat.view.main.MainActivity;
 import pe.com.zalmerix.certisat.view.main.VehiculoDetailDialogFragment;
 import pe.com.zalmerix.certisat.view.start.StartActivity;
 
 public class MainActivityTest extends AppTest {
-
-    private MainActivity main;
-
-    private void open(String username, String password) {
-        signIn(username, password);
-        main = launch(MainActivity.class);
-        waitFor(() -> main.findViewById(R.id.bottom_sheet_layout).getVisibility() == View.VISIBLE);
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    /** The plates of the rows that the vehicle list shows. */
-    private List<String> listedPlates() {
-        RecyclerView list = main.findViewById(R.id.vehiculo_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        List<String> plates = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            String name = ((TextView) list.getChildAt(i).findViewById(R.id.vehiculo_list_item_name)).getText().toString();
-            plates.add(name.substring(name.lastIndexOf(' ') + 1));
-        }
-        return plates;
-    }
-
-    private GoogleMap map() {
-        Fragment mapFragment = main.getSupportFragmentManager().findFragmentById(R.id.frame_layout_content_main);
-        SupportMapFragment support = (SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        support.getMapAsync(googleMap -> map[0] = googleMap);
-        waitFor(() -> map[0] != null);
-        return map[0];
-    }
 
     private List<String> markerTitles() {
         List<String> titles = new ArrayList<>();
