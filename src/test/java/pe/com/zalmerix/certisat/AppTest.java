@@ -51,6 +51,8 @@ public abstract class AppTest {
 
     protected static final FleetServer SERVER = startServer();
 
+    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
+
     protected Application app;
 
     private static FleetServer startServer() {
@@ -78,7 +80,11 @@ public abstract class AppTest {
     }
 
     @After
-    public void closeDatabase() throws Exception {
+    public void closeAppAndDatabase() throws Exception {
+        for (ActivityController<?> controller : LAUNCHED) {
+            controller.pause().stop().destroy();
+        }
+        LAUNCHED.clear();
         Field instance = ServiceLocator.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         Object locator = instance.get(null);
@@ -135,6 +141,7 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T launch(Class<T> activityClass) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        LAUNCHED.add(controller);
         return controller.get();
     }
 

@@ -47,6 +47,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("Ana Torres Ruiz", text(R.id.nombre_usuario));
         waitFor(() -> text(R.id.empresa_selected).equals("Transportes Andinos"));
         waitFor(() -> text(R.id.bottom_sheet_caption).equals("Mostrando 3 vehículos"));
+        // one company: no company switcher
+        assertEquals(0, ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().size());
         assertEquals(View.GONE, main.findViewById(R.id.loading_layout).getVisibility());
         assertEquals(List.of("ABC-101", "ABC-102", "ABC-103"), listedPlates());
     }
@@ -78,11 +80,6 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void switchingCompanyShowsItsFleetsAndVehicles() {
-        open("ana", "clave123");
-        waitFor(() -> text(R.id.empresa_selected).equals("Transportes Andinos"));
-        assertEquals(0, ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().size());
-        main.finish();
-
         open("luis", "clave456");
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getMenu().findItem(R.id.action_settings) != null);

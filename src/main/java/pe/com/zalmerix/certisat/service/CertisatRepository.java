@@ -269,7 +269,8 @@ public class CertisatRepository {
         if (response.getRuta() == null) {
             return deleteRutas();
         } else {
-            return deleteRutas().andThen(Completable.fromAction(() -> dao.insertRuta(response.getRuta())));
+            // One transaction, so that the route is never seen empty, as if it had ended
+            return Completable.fromAction(() -> dao.replaceRuta(response.getRuta()));
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Transaction;
 import androidx.room.Update;
 
 import io.reactivex.Flowable;
@@ -95,4 +96,13 @@ public interface CertisatDao {
 
     @Query("DELETE FROM Ruta")
     void deleteRutas();
+
+    /**
+     * Deletes and inserts in one transaction, so that no reader sees the route empty between them.
+     */
+    @Transaction
+    default void replaceRuta(List<Ruta> ruta) {
+        deleteRutas();
+        insertRuta(ruta);
+    }
 }
