@@ -110,6 +110,14 @@ public class MainActivityTest extends AppTest {
         assertNotNull(marker.getIcon().getBitmap());
         assertTrue(map.getCameraBounds().contains(new LatLng(-12.05, -77.04)));
         assertTrue(map.getCameraBounds().contains(new LatLng(-12.1, -77.0)));
+        // once the user has moved the map, new data no longer moves it
+        map.dragCamera(new LatLng(-12.2, -76.9));
+        Spinner spinner = main.findViewById(R.id.fleet_spinner);
+        waitFor(() -> spinner.getCount() == 3);
+        spinner.setSelection(1);
+        waitFor(() -> listedPlates().size() == 2);
+        assertEquals(new LatLng(-12.2, -76.9), map.getCameraTarget());
+        marker = map.getMarkers().get(0);
         map.clickMarker(marker);
         map.clickInfoWindow(marker);
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("vehiculo-dialog") != null);

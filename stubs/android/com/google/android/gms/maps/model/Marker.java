@@ -6,17 +6,13 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-    private final LatLng position;
     private final String title;
-    private final String snippet;
     private final BitmapDescriptor icon;
     private boolean infoWindowShown;
     private boolean removed;
 
     public Marker(MarkerOptions options) {
-        position = options.position;
         title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
     }
 
@@ -37,16 +33,8 @@ public final class Marker {
         return removed;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public BitmapDescriptor getIcon() {
