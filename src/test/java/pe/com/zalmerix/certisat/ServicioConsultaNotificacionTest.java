@@ -1,6 +1,7 @@
 package pe.com.zalmerix.certisat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import com.google.gson.JsonArray;
 
 import io.reactivex.Completable;
+import io.reactivex.Scheduler;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
@@ -30,14 +32,16 @@ import pe.com.zalmerix.certisat.domain.Ruta;
 public class ServicioConsultaNotificacionTest extends AppTest {
 
     private final TestScheduler clock = new TestScheduler();
+    private final Scheduler clockThread = Schedulers.single();
 
     @After
     public void resetSchedulers() {
         RxJavaPlugins.reset();
     }
 
+    /** Runs the action on the one thread that moves the clock, as the service's worker is one. */
     private void onBackground(Runnable action) {
-        Completable.fromRunnable(action).subscribeOn(Schedulers.io()).blockingAwait();
+        Completable.fromRunnable(action).subscribeOn(clockThread).blockingAwait();
     }
 
     private String awaitNotification(String title) {
@@ -51,13 +55,22 @@ public class ServicioConsultaNotificacionTest extends AppTest {
         return text == null ? null : text.toString();
     }
 
-    /** Lets 30 seconds pass until the stored route of the vehicle is the server's. */
-    private void poll(String firstArrival) {
-        waitFor(() -> {
+    /**
+     * Lets 30 seconds pass, until the service has stored the server's route: once more only when
+     * no fetch came of it, so that no two fetches overlap, as no two 30-second polls do.
+     */
+    private void poll(String firstArrival) throws InterruptedException {
+        for (int tries = 0; tries < 5; tries++) {
             onBackground(() -> clock.advanceTimeBy(30, TimeUnit.SECONDS));
-            List<Ruta> stored = repository().loadRuta(1000).subscribeOn(Schedulers.io()).blockingFirst();
-            return stored.isEmpty() ? firstArrival == null : stored.get(0).getFechaLlegada().equals(firstArrival);
-        });
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+                List<Ruta> stored = repository().loadRuta(1000).subscribeOn(Schedulers.io()).blockingFirst();
+                if (stored.isEmpty() ? firstArrival == null : stored.get(0).getFechaLlegada().equals(firstArrival)) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        }
+        fail("the route was not fetched");
     }
 
     private JsonArray route() {
@@ -65,7 +78,7 @@ public class ServicioConsultaNotificacionTest extends AppTest {
     }
 
     @Test
-    public void notifiesNextPointArrivalChangeAndEndOfRoute() {
+    public void notifiesNextPointArrivalChangeAndEndOfRoute() throws InterruptedException {
         signIn("ana", "clave123");
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Intent intent = new Intent(app, ServicioConsultaNotificacion.class).putExtra("id_vehiculo", 1000);
