@@ -81,6 +81,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void switchingCompanyShowsItsFleetsAndVehicles() {
         open("luis", "clave456");
+        map().dragCamera(new LatLng(0, 0));
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getMenu().findItem(R.id.action_settings) != null);
         main.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_settings));
@@ -98,6 +99,8 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> spinner.getCount() == 2 && "Norte".equals(spinner.getItemAtPosition(1)));
         waitFor(() -> listedPlates().equals(List.of("NOR-301")));
         waitFor(() -> markerTitles().equals(List.of("Furgón Norte - NOR-301")));
+        // the new company's vehicles are framed again, though the user had moved the map
+        waitFor(() -> new LatLng(-8.11, -79.03).equals(map().getCameraTarget()));
     }
 
     @Test
