@@ -73,9 +73,7 @@ public abstract class AppTest {
     @Before
     public void resetApp() throws Exception {
         SERVER.reset(freshData());
-        Field instance = ServiceLocator.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        locatorField("INSTANCE").set(null, null);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -85,14 +83,17 @@ public abstract class AppTest {
             controller.pause().stop().destroy();
         }
         LAUNCHED.clear();
-        Field instance = ServiceLocator.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        Object locator = instance.get(null);
+        Object locator = locatorField("INSTANCE").get(null);
         if (locator != null) {
-            Field factory = ServiceLocator.class.getDeclaredField("certisatDaoFactory");
-            factory.setAccessible(true);
-            ((androidx.room.RoomDatabase) factory.get(locator)).close();
+            ((androidx.room.RoomDatabase) locatorField("certisatDaoFactory").get(locator)).close();
         }
+    }
+
+    /** A private field of ServiceLocator, which keeps the app's database for the whole process. */
+    private static Field locatorField(String name) throws NoSuchFieldException {
+        Field field = ServiceLocator.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     protected CertisatRepository repository() {

@@ -5,12 +5,13 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    LatLng position;
     String title;
     BitmapDescriptor icon;
 
+    /**
+     * Where the marker stands: it matters only to drawing, which this stand-in does not.
+     */
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
@@ -29,7 +30,7 @@ public final class MarkerOptions {
     }
 
     /**
-     * Where the icon sits on the position: it matters only to drawing, which this stand-in does not.
+     * Where the icon sits on the position: it matters only to drawing too.
      */
     public MarkerOptions anchor(float u, float v) {
         return this;
