@@ -45,7 +45,6 @@ public class GoogleMap {
     private LatLng cameraTarget;
     private float cameraZoom;
     private LatLngBounds cameraBounds;
-    private boolean myLocationEnabled;
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnMarkerClickListener onMarkerClickListener;
@@ -59,26 +58,17 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        moveCamera(update, OnCameraMoveStartedListener.REASON_API_ANIMATION);
-        if (callback != null) {
-            callback.onFinish();
-        }
-        if (onCameraIdleListener != null) {
-            onCameraIdleListener.onCameraIdle();
-        }
+        moveCamera(update, OnCameraMoveStartedListener.REASON_API_ANIMATION, callback);
     }
 
     /**
      * Acts as the user dragging the map to the given place.
      */
     public void dragCamera(LatLng target) {
-        moveCamera(new CameraUpdate(target, cameraZoom, null), OnCameraMoveStartedListener.REASON_GESTURE);
-        if (onCameraIdleListener != null) {
-            onCameraIdleListener.onCameraIdle();
-        }
+        moveCamera(new CameraUpdate(target, cameraZoom, null), OnCameraMoveStartedListener.REASON_GESTURE, null);
     }
 
-    private void moveCamera(CameraUpdate update, int reason) {
+    private void moveCamera(CameraUpdate update, int reason, CancelableCallback callback) {
         if (onCameraMoveStartedListener != null) {
             onCameraMoveStartedListener.onCameraMoveStarted(reason);
         }
@@ -86,6 +76,12 @@ public class GoogleMap {
         cameraBounds = update.bounds;
         if (update.zoom >= 0) {
             cameraZoom = update.zoom;
+        }
+        if (callback != null) {
+            callback.onFinish();
+        }
+        if (onCameraIdleListener != null) {
+            onCameraIdleListener.onCameraIdle();
         }
     }
 
@@ -131,8 +127,10 @@ public class GoogleMap {
         return cameraBounds;
     }
 
+    /**
+     * Shows the device's location layer: it matters only to drawing, which this stand-in does not.
+     */
     public void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
