@@ -104,6 +104,17 @@ public abstract class AppTest {
         return repository().authenticate(username, password).subscribeOn(Schedulers.io()).blockingGet();
     }
 
+    /** Whether a token is stored, or refreshed in place of an expired one. */
+    protected boolean signedIn() {
+        return repository().loadTokenFromDbOrRefresh().map(token -> true).onErrorReturnItem(false)
+                .subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    protected boolean userStored() {
+        return repository().loadUsuarioSingle().map(u -> true).onErrorReturnItem(false)
+                .subscribeOn(Schedulers.io()).blockingGet();
+    }
+
     /**
      * Runs the main thread's queue until the condition holds, while the app's background work
      * goes on.
@@ -158,12 +169,17 @@ public abstract class AppTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** The plates of the rows that the vehicle list shows. */
-    protected List<String> listedPlates() {
-        RecyclerView list = main.findViewById(R.id.vehiculo_list);
+    /** Lays the list out on a tall screen, so that its rows exist as child views. */
+    protected static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+    }
+
+    /** The plates of the rows that the vehicle list shows. */
+    protected List<String> listedPlates() {
+        RecyclerView list = main.findViewById(R.id.vehiculo_list);
+        layOut(list);
         List<String> plates = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             String name = ((TextView) list.getChildAt(i).findViewById(R.id.vehiculo_list_item_name)).getText().toString();

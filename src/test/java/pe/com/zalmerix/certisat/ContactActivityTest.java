@@ -21,9 +21,7 @@ public class ContactActivityTest extends AppTest {
         ContactActivity contacts = launch(ContactActivity.class);
         RecyclerView list = contacts.findViewById(R.id.contacts_list);
         assertEquals(7, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        layOut(list);
         View whatsapp = list.getChildAt(2);
         assertEquals("WhatsApp", ((TextView) whatsapp.findViewById(R.id.contact_phone_description)).getText().toString());
         whatsapp.performClick();

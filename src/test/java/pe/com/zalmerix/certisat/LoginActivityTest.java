@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -62,12 +61,7 @@ public class LoginActivityTest extends AppTest {
         submit("ana", "wrong");
         AlertDialog dialog = waitForDialog();
         assertEquals(login.getString(R.string.login_error_dialog_message), shadowOf(dialog).getMessage().toString());
-        try {
-            repository().loadTokenFromDbOrRefresh().subscribeOn(Schedulers.io()).blockingGet();
-            fail("a token was stored");
-        } catch (RuntimeException expected) {
-            // no token
-        }
+        assertFalse(signedIn());
     }
 
     @Test

@@ -137,11 +137,6 @@ public class MainActivityTest extends AppTest {
                 nextStarted(main).getComponent().getClassName());
     }
 
-    private boolean signedIn() {
-        return repository().loadTokenFromDbOrRefresh().map(token -> true).onErrorReturnItem(false)
-                .subscribeOn(Schedulers.io()).blockingGet();
-    }
-
     private void chooseLogout(int button) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -155,7 +150,7 @@ public class MainActivityTest extends AppTest {
         Intent start = nextStarted(main);
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
         assertFalse(signedIn());
-        assertTrue(repository().loadUsuarioSingle().map(u -> false).onErrorReturnItem(true).subscribeOn(Schedulers.io()).blockingGet());
+        assertFalse(userStored());
         assertTrue(repository().loadEmpresas().subscribeOn(Schedulers.io()).blockingFirst().isEmpty());
         assertTrue(repository().loadFlotas().subscribeOn(Schedulers.io()).blockingFirst().isEmpty());
         assertTrue(repository().loadVehiculos().subscribeOn(Schedulers.io()).blockingFirst().isEmpty());

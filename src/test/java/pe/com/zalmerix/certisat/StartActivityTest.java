@@ -51,6 +51,6 @@ public class StartActivityTest extends AppTest {
         SERVER.reset(freshData());
         StartActivity start = launch(StartActivity.class);
         assertEquals(LoginActivity.class.getName(), nextStarted(start).getComponent().getClassName());
-        waitFor(() -> repository().loadUsuarioSingle().map(u -> false).onErrorReturnItem(true).subscribeOn(Schedulers.io()).blockingGet());
+        waitFor(() -> !userStored());
     }
 }
