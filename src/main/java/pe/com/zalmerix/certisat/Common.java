@@ -13,7 +13,7 @@ public class Common {
 
     // URLs
     // The server, unless the system property certisat.rest.base.url names another
-    public static final String CERTISAT_REST_BASE_URL = System.getProperty("certisat.rest.base.url", "http://api.fleet-tracking.example");
+    public static final String CERTISAT_REST_BASE_URL = System.getProperty("certisat.rest.base.url", "https://api.fleet-tracking.example");
     public static final String CERTISAT_OAUTH_TOKEN_URL = "oauth/token";
     public static final String CERTISAT_OAUTH_AUTH_URL = "/oauth/auth";
     public static final String CERTISAT_RESOURCE_URL = "api/me";

@@ -16,6 +16,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import pe.com.zalmerix.certisat.domain.Resource;
@@ -86,7 +87,7 @@ public class ServicioConsultaNotificacion extends Service {
             } else if (!this.ruta.equals(newRuta)) {
                 // same point: only the arrival time may have changed
                 if (this.ruta.getLatitude().equals(newRuta.getLatitude()) && this.ruta.getLongitude().equals(newRuta.getLongitude())) {
-                    if (!this.ruta.getFechaLlegada().equals(newRuta.getFechaLlegada())) {
+                    if (!Objects.equals(this.ruta.getFechaLlegada(), newRuta.getFechaLlegada())) {
                         createNotification("Certisat - Cambio hora llegada", newRuta);
                     }
                 } else {

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import fleetserver.FleetServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
@@ -83,6 +84,7 @@ public abstract class AppTest {
             controller.pause().stop().destroy();
         }
         LAUNCHED.clear();
+        RxJavaPlugins.reset();
         Object locator = locatorField("INSTANCE").get(null);
         if (locator != null) {
             ((androidx.room.RoomDatabase) locatorField("certisatDaoFactory").get(locator)).close();
@@ -155,6 +157,17 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
         LAUNCHED.add(controller);
         return controller.get();
+    }
+
+    /** The controller that runs a launched activity through its lifecycle. */
+    protected static ActivityController<?> controller(Activity activity) {
+        return LAUNCHED.stream().filter(controller -> controller.get() == activity).findFirst().get();
+    }
+
+    /** Runs the main thread's queue for the given time, so that late work shows. */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     protected MainActivity main;

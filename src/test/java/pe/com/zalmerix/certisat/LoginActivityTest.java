@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import pe.com.zalmerix.certisat.domain.Usuario;
 import pe.com.zalmerix.certisat.view.login.LoginActivity;
@@ -86,6 +88,20 @@ public class LoginActivityTest extends AppTest {
         assertFalse(luis.has("newVerTerminosCondicion"));
         assertEquals("2", storedUsuario().getAgreementVersionAccepted());
         assertNull(storedUsuario().getNewAgreementVersion());
+    }
+
+    @Test
+    public void failedAcceptanceKeepsLoginOpenWithAnError() {
+        submit("luis", "clave456");
+        AlertDialog dialog = waitForDialog();
+        synchronized (SERVER) {
+            SERVER.data().getAsJsonArray("usuarios").remove(1);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Ocurrió un error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.email_login_form).getVisibility());
+        assertFalse(login.isFinishing());
+        assertEquals("1", storedUsuario().getAgreementVersionAccepted());
     }
 
     @Test

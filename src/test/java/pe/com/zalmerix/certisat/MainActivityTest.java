@@ -3,18 +3,23 @@ package pe.com.zalmerix.certisat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
@@ -25,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pe.com.zalmerix.certisat.view.login.LoginActivity;
@@ -127,6 +133,42 @@ public class MainActivityTest extends AppTest {
         VehiculoDetailDialogFragment details = (VehiculoDetailDialogFragment)
                 main.getSupportFragmentManager().findFragmentByTag("vehiculo-dialog");
         waitFor(() -> "ABC-101".equals(((TextView) details.getView().findViewById(R.id.vehiculo_placa)).getText().toString()));
+    }
+
+    @Test
+    public void vehicleWithoutAnIconForItsTypeStillShows() {
+        SERVER.data().getAsJsonArray("vehiculos").get(0).getAsJsonObject().addProperty("tipo", 9);
+        open("ana", "clave123");
+        waitFor(() -> markerTitles().size() == 2);
+        assertTrue(markerTitles().contains("Camión 1 - ABC-101"));
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedAgainOnResume() {
+        open("ana", "clave123");
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertNotNull(request);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        controller(main).pause().resume();
+        assertSame(request, shadowOf(main).getLastRequestedPermission());
+    }
+
+    @Test
+    public void recreatedMapViewUpdatesOnce() {
+        open("ana", "clave123");
+        waitFor(() -> text(R.id.bottom_sheet_caption).equals("Mostrando 3 vehículos")
+                && ((Spinner) main.findViewById(R.id.fleet_spinner)).getCount() == 3 && markerTitles().size() == 2);
+        settle(500);
+        Fragment mapFragment = main.getSupportFragmentManager().findFragmentById(R.id.frame_layout_content_main);
+        main.getSupportFragmentManager().beginTransaction().detach(mapFragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(mapFragment).commitNow();
+        int[] moves = {0};
+        ((SupportMapFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(map -> map.setOnCameraMoveStartedListener(reason -> moves[0]++));
+        waitFor(() -> moves[0] > 0);
+        settle(500);
+        assertEquals(1, moves[0]);
     }
 
     @Test

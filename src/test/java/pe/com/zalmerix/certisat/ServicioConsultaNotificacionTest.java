@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 
 import io.reactivex.Completable;
 import io.reactivex.Scheduler;
@@ -18,9 +19,10 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -33,11 +35,6 @@ public class ServicioConsultaNotificacionTest extends AppTest {
 
     private final TestScheduler clock = new TestScheduler();
     private final Scheduler clockThread = Schedulers.single();
-
-    @After
-    public void resetSchedulers() {
-        RxJavaPlugins.reset();
-    }
 
     /** Runs the action on the one thread that moves the clock, as the service's worker is one. */
     private void onBackground(Runnable action) {
@@ -59,12 +56,11 @@ public class ServicioConsultaNotificacionTest extends AppTest {
      * Lets 30 seconds pass, until the service has stored the server's route: once more only when
      * no fetch came of it, so that no two fetches overlap, as no two 30-second polls do.
      */
-    private void poll(String firstArrival) throws InterruptedException {
+    private void poll(Predicate<List<Ruta>> fetched) throws InterruptedException {
         for (int tries = 0; tries < 5; tries++) {
             onBackground(() -> clock.advanceTimeBy(30, TimeUnit.SECONDS));
             for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
-                List<Ruta> stored = repository().loadRuta(1000).subscribeOn(Schedulers.io()).blockingFirst();
-                if (stored.isEmpty() ? firstArrival == null : stored.get(0).getFechaLlegada().equals(firstArrival)) {
+                if (fetched.test(repository().loadRuta(1000).subscribeOn(Schedulers.io()).blockingFirst())) {
                     return;
                 }
                 Thread.sleep(20);
@@ -73,37 +69,58 @@ public class ServicioConsultaNotificacionTest extends AppTest {
         fail("the route was not fetched");
     }
 
+    private static Predicate<List<Ruta>> firstArrival(String fechaLlegada) {
+        return stored -> !stored.isEmpty() && Objects.equals(fechaLlegada, stored.get(0).getFechaLlegada());
+    }
+
+    private void startService() {
+        signIn("ana", "clave123");
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        Intent intent = new Intent(app, ServicioConsultaNotificacion.class).putExtra("id_vehiculo", 1000);
+        Robolectric.buildService(ServicioConsultaNotificacion.class, intent).create().startCommand(0, 1);
+        onBackground(clock::triggerActions);
+    }
+
     private JsonArray route() {
         return SERVER.data().getAsJsonObject("rutas").getAsJsonArray("1000");
     }
 
     @Test
     public void notifiesNextPointArrivalChangeAndEndOfRoute() throws InterruptedException {
-        signIn("ana", "clave123");
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        Intent intent = new Intent(app, ServicioConsultaNotificacion.class).putExtra("id_vehiculo", 1000);
-        Robolectric.buildService(ServicioConsultaNotificacion.class, intent).create().startCommand(0, 1);
-        onBackground(clock::triggerActions);
-
-        poll("2026-12-12 10:30:00");
+        startService();
+        poll(firstArrival("2026-12-12 10:30:00"));
         assertEquals("Av. Javier Prado 500\nHora llegada 10:30:00", awaitNotification("Certisat - Siguiente punto"));
 
         synchronized (SERVER) {
             route().get(0).getAsJsonObject().addProperty("fechaLlegada", "2026-12-12 10:45:00");
         }
-        poll("2026-12-12 10:45:00");
+        poll(firstArrival("2026-12-12 10:45:00"));
         assertEquals("Av. Javier Prado 500\nHora llegada 10:45:00", awaitNotification("Certisat - Cambio hora llegada"));
 
         synchronized (SERVER) {
             route().remove(0);
         }
-        poll("2026-12-12 11:15:00");
+        poll(firstArrival("2026-12-12 11:15:00"));
         assertEquals("Jr. de la Unión 200\nHora llegada 11:15:00", awaitNotification("Certisat - Siguiente punto"));
 
         synchronized (SERVER) {
             SERVER.data().getAsJsonObject("rutas").remove("1000");
         }
-        poll(null);
+        poll(List::isEmpty);
         awaitNotification("Certisat - Finalizó Ruta");
+    }
+
+    @Test
+    public void notifiesArrivalTimeGivenToAPointThatHadNone() throws InterruptedException {
+        route().get(0).getAsJsonObject().add("fechaLlegada", JsonNull.INSTANCE);
+        startService();
+        poll(firstArrival(null));
+        assertEquals("Av. Javier Prado 500\n", awaitNotification("Certisat - Siguiente punto"));
+
+        synchronized (SERVER) {
+            route().get(0).getAsJsonObject().addProperty("fechaLlegada", "2026-12-12 10:30:00");
+        }
+        poll(firstArrival("2026-12-12 10:30:00"));
+        assertEquals("Av. Javier Prado 500\nHora llegada 10:30:00", awaitNotification("Certisat - Cambio hora llegada"));
     }
 }

@@ -2,9 +2,12 @@ package pe.com.zalmerix.certisat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,9 +23,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -122,6 +128,27 @@ public class VehiculoDetailTest extends AppTest {
         }
         command(R.id.buttonabrir);
         waitFor(() -> "Ocurrió un error".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void closingDetailsBeforeTheServerAnswersDropsTheAnswer() {
+        openDetails("ana", "clave123", "ABC-101");
+        VehiculoDetailDialogFragment sheet = (VehiculoDetailDialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("vehiculo-dialog");
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        Dialog progress;
+        synchronized (SERVER) {
+            command(R.id.bloquear);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            progress = ShadowDialog.getLatestDialog();
+            sheet.dismiss();
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        waitFor(() -> !progress.isShowing());
+        settle(500);
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertEquals(List.of(), errors);
     }
 
     @Test

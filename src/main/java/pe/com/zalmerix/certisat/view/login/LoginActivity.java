@@ -13,8 +13,11 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import pe.com.zalmerix.certisat.ApplicationUserAgreement;
 import pe.com.zalmerix.certisat.R;
@@ -31,6 +34,7 @@ public class LoginActivity extends AppCompatActivity {
 	private View mProgressView;
 	private View mLoginFormView;
 	private Button mEmailSignInButton;
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,8 +96,14 @@ public class LoginActivity extends AppCompatActivity {
 		showProgress(true);
 
         // The view model delivers results on the main thread, so both callbacks can touch views
-        // directly. The returned Disposable is not kept.
-        loginViewModel.authenticate(username, password).subscribe(this::onAuthenticationSuccess, this::onAuthenticationError);
+        // directly. The subscription is disposed when the screen is destroyed.
+        disposables.add(loginViewModel.authenticate(username, password).subscribe(this::onAuthenticationSuccess, this::onAuthenticationError));
+	}
+
+	@Override
+	protected void onDestroy() {
+		disposables.clear();
+		super.onDestroy();
 	}
 
 	/**
@@ -115,14 +125,17 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The dialog stays open until the server confirms. No error handler is given, so on failure
-	 * the user stays on the dialog.
+	 * The dialog closes on the click. On failure the sign-in form comes back with an error, and
+	 * signing in again shows the agreement again.
 	 */
 	private void onAgreementAccepted(Usuario usuario, DialogInterface dialog) {
-		loginViewModel.acceptAgreement(usuario).subscribe(() -> {
+		disposables.add(loginViewModel.acceptAgreement(usuario).subscribe(() -> {
 			goToMainActivity();
 			dialog.dismiss();
-		});
+		}, e -> {
+			showProgress(false);
+			Toast.makeText(this, R.string.error_happened, Toast.LENGTH_SHORT).show();
+		}));
 	}
 
 	private void onAgreementRejected(DialogInterface dialog, int which) {

@@ -26,8 +26,6 @@ import pe.com.zalmerix.certisat.view.BaseViewModel;
  * the Listener and dismisses the sheet.
  */
 public class EmpresaListDialogFragment extends BottomSheetDialogFragment implements LifecycleRegistryOwner {
-    private final LifecycleRegistry mRegistry = new LifecycleRegistry(this);
-
     public static EmpresaListDialogFragment newInstance() {
         EmpresaListDialogFragment fragment = new EmpresaListDialogFragment();
         return fragment;
@@ -79,7 +77,7 @@ public class EmpresaListDialogFragment extends BottomSheetDialogFragment impleme
 
     @Override
     public LifecycleRegistry getLifecycle() {
-        return mRegistry;
+        return (LifecycleRegistry) super.getLifecycle();
     }
 
     public interface Listener {
@@ -106,8 +104,9 @@ public class EmpresaListDialogFragment extends BottomSheetDialogFragment impleme
             holder.text.setOnClickListener(view -> {
                 if (mListener == null || empresas == null) return;
                 int pos = holder.getAdapterPosition();
-                // The id comes from the current position, so a holder whose position is no longer
-                // valid must not reach here.
+                // The id comes from the current position; a holder whose position is no longer
+                // valid ignores the tap.
+                if (pos == RecyclerView.NO_POSITION) return;
                 mListener.onEmpresaClicked(empresas.get(pos).getId());
                 dismiss();
             });

@@ -28,6 +28,7 @@ import biz.laenger.android.vpbs.ViewPagerBottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 
 import io.reactivex.Flowable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Collections;
 import java.util.List;
@@ -59,6 +60,7 @@ public class MainActivity extends AppCompatActivity
      * ends; pauseSpinnerListener swallows the selection event caused by code, not the user.
      */
     private boolean firstLoadFinished = false, pauseSpinnerListener = false;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,12 @@ public class MainActivity extends AppCompatActivity
         mainViewModel.getEmpresaActual().observe(
                 this,
                 resource -> activity.updateEmpresaActual(resource));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     private void onDataUpdate(Resource<Boolean> resource) {
@@ -133,10 +141,10 @@ public class MainActivity extends AppCompatActivity
                     FlotaSpinnerAdapter adapter = (FlotaSpinnerAdapter) adapterView.getAdapter();
                     Flota flota = adapter.getFlotaSelected(pos);
                     showUpdatingToast();
-                    mainViewModel.onNewFlotaSelected(flota.getId()).subscribe(
+                    disposables.add(mainViewModel.onNewFlotaSelected(flota.getId()).subscribe(
                             () -> showTaskCompletedMessage(),
                             e -> showErrorHappenedToast(e)
-                    );
+                    ));
                 } else {
                     // Resets the flag after skipping one event, so only the event right after
                     // updateSpinnerAdapter is ignored.
@@ -298,12 +306,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void onNewEmpresaSelected(int empresaId) {
         showUpdatingToast();
-        mainViewModel.onNewEmpresaSelected(empresaId).subscribe(
+        disposables.add(mainViewModel.onNewEmpresaSelected(empresaId).subscribe(
                 () -> {
                     fragment.resetZoom();
                     showTaskCompletedMessage();
                 },
-                e -> this.showErrorHappenedToast(e));
+                e -> this.showErrorHappenedToast(e)));
     }
 
     private void showUpdatingToast() {

@@ -156,25 +156,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 .show(getActivity().getSupportFragmentManager(), "vehiculo-dialog");
         });
 
-        // Observing ties the subscription to this fragment's lifecycle. Each emission rebuilds all
-        // markers.
+        // Observing ties the subscription to this map's view, so a recreated view does not add a
+        // second observer. Each emission rebuilds all markers.
         mainViewModel.getVehiculosLiveData()
-            .observe(this, this::udpateMarkers);
+            .observe(getViewLifecycleOwner(), this::udpateMarkers);
         // Needed here as well as in onResume, since permission may already be granted before the
-        // map is ready.
+        // map is ready. A new map, as after the view is recreated, needs its own location layer.
+        currentLocationEnabled = false;
         getCurrentLocation();
     }
 
     private void tryToGetCurrentLocation() {
         // The request is made only when both fine and coarse permissions are denied. Either one
-        // alone counts as permitted.
+        // alone counts as permitted. Once the user has denied it, resuming does not ask again.
         if (ActivityCompat.checkSelfPermission(getContext(),
             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && ActivityCompat.checkSelfPermission(getContext(),
             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
+            if (!accessLocationDenied) {
+                requestPermissions(
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
+            }
         } else {
             accessLocationIsPermitted = true;
             getCurrentLocation();
@@ -182,8 +185,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void getCurrentLocation() {
-        // Runs at most once. It also waits for both the map and the permission, since either may
-        // arrive first.
+        // Runs at most once for each map. It also waits for both the map and the permission, since
+        // either may arrive first.
         if (this.mMap == null || !accessLocationIsPermitted || currentLocationEnabled) {
             return;
         }
@@ -224,6 +227,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // Only the first result is checked, which is fine location.
             accessLocationIsPermitted = grantResults.length > 0 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            accessLocationDenied = grantResults.length > 0 &&
+                grantResults[0] == PackageManager.PERMISSION_DENIED;
             getCurrentLocation();
         }
     }
@@ -311,13 +316,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 : statusVehiculo;
             // The drawable name is built as "estado" plus tipo plus estado plus "0", for example
             // tipo 2 and estado 5 give estado250. getIdentifier returns 0 when no drawable has
-            // that name.
+            // that name, and the decode below then gives null.
             final int resId = getActivity().getResources()
                 .getIdentifier("estado"+tipoVehiculo+ estado +"0", "drawable", getActivity().getPackageName());
 
             Bitmap bitmap = mIconGenerator.makeIcon(vehiculo.getPlaca());
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),resId);
+            if (icon == null) {
+                // no drawable for this type and status: the marker keeps its default icon
+                return;
+            }
 
             Matrix matrix = new Matrix();
 
@@ -397,4 +406,5 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private static final int PERMISSION_REQUEST_ACCESS_FINE_LOCATION = 1234;
     private boolean accessLocationIsPermitted = false;
+    private boolean accessLocationDenied = false;
 }

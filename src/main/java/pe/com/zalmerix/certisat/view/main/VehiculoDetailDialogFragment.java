@@ -20,6 +20,8 @@ import androidx.lifecycle.LifecycleRegistryOwner;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.List;
 
 import pe.com.zalmerix.certisat.R;
@@ -35,8 +37,8 @@ import pe.com.zalmerix.certisat.domain.Vehiculo;
 import pe.com.zalmerix.certisat.view.BaseViewModel;
 
 /**
- * Bottom sheet with one vehicle's details and the remote actions the user may run on it. It owns
- * its own LifecycleRegistry, which it returns from getLifecycle().
+ * Bottom sheet with one vehicle's details and the remote actions the user may run on it. Its
+ * getLifecycle() returns the LifecycleRegistry that the fragment itself moves on.
  */
 public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment implements LifecycleRegistryOwner {
 
@@ -52,6 +54,7 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
     private MainViewModel mainViewModel;
     private UsuarioVehiculoRuta usuarioVehiculoRuta;
     private ProgressDialog progressDialog;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private TextView placaTextView;
     private TextView nombreTextView;
@@ -247,6 +250,8 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
     @Override
     public void onDetach() {
         super.onDetach();
+        disposables.clear();
+        hideProgressDialog();
         // Intent only needs the service class to identify what to stop; the vehicle id extra used
         // on start is not needed here.
         if (serviceStarted) {
@@ -258,8 +263,8 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
 
     /**
      * Each action asks for confirmation first. On "Si" a progress dialog is shown, and the command
-     * result or error closes it and reports back. The subscription is not kept, so it is never
-     * disposed here.
+     * result or error closes it and reports back. Once the sheet is detached, onDetach drops the
+     * answer and closes the progress dialog.
      */
     public  void executeAbrirPuertas(View v) {
         if (usuarioVehiculoRuta != null) {
@@ -268,8 +273,8 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
                     .setMessage("Esta seguro que desea ejecutar la acción: " + ACTION_ABRIR_PUERTA_NAME)
                     .setPositiveButton("Si", (dialog, which) -> {
                         showProgressDialog();
-                        mainViewModel.executeAccionAbrirPuertas(usuarioVehiculoRuta.getVehiculo().getId())
-                                .subscribe(this::showAccionMessage, this::showErrorMessage);
+                        disposables.add(mainViewModel.executeAccionAbrirPuertas(usuarioVehiculoRuta.getVehiculo().getId())
+                                .subscribe(this::showAccionMessage, this::showErrorMessage));
                     }).setNegativeButton("No", null).show();
         }
     }
@@ -281,8 +286,8 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
                     .setMessage("Esta seguro que desea ejecutar la acción: " + ACTION_CERRAR_PUERTA_NAME)
                     .setPositiveButton("Si", (dialog, which) -> {
                         showProgressDialog();
-                        mainViewModel.executeAccionCerrarPuertas(usuarioVehiculoRuta.getVehiculo().getId())
-                                .subscribe(this::showAccionMessage, this::showErrorMessage);
+                        disposables.add(mainViewModel.executeAccionCerrarPuertas(usuarioVehiculoRuta.getVehiculo().getId())
+                                .subscribe(this::showAccionMessage, this::showErrorMessage));
                     }).setNegativeButton("No", null).show();
         }
     }
@@ -294,8 +299,8 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
                     .setMessage("Esta seguro que desea ejecutar la acción: " + ACTION_BLOQUEAR)
                     .setPositiveButton("Si", (dialog, which) -> {
                         showProgressDialog();
-                        mainViewModel.executeAccionBloquear(usuarioVehiculoRuta.getVehiculo().getId())
-                                .subscribe(this::showAccionMessage, this::showErrorMessage);
+                        disposables.add(mainViewModel.executeAccionBloquear(usuarioVehiculoRuta.getVehiculo().getId())
+                                .subscribe(this::showAccionMessage, this::showErrorMessage));
                     }).setNegativeButton("No", null).show();
         }
     }
@@ -307,8 +312,8 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
                     .setMessage("Esta seguro que desea ejecutar la acción: " + ACTION_DESBLOQUEAR)
                     .setPositiveButton("Si", (dialog, which) -> {
                         showProgressDialog();
-                        mainViewModel.executeAccionDesbloquear(usuarioVehiculoRuta.getVehiculo().getId())
-                                .subscribe(this::showAccionMessage, this::showErrorMessage);
+                        disposables.add(mainViewModel.executeAccionDesbloquear(usuarioVehiculoRuta.getVehiculo().getId())
+                                .subscribe(this::showAccionMessage, this::showErrorMessage));
                     }).setNegativeButton("No", null).show();
         }
     }
@@ -389,11 +394,9 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
         alertDialogBuilder.create().show();
     }
 
-    private final LifecycleRegistry mRegistry = new LifecycleRegistry(this);
-
     @Override
     public LifecycleRegistry getLifecycle() {
-        return mRegistry;
+        return (LifecycleRegistry) super.getLifecycle();
     }
 
 }

@@ -39,9 +39,12 @@ class VehiculoListAdapter extends RecyclerView.Adapter<VehiculoListAdapter.ViewH
       if (listener == null || vehiculos == null) {
         return;
       }
-      // getAdapterPosition returns NO_POSITION (-1) while a layout change is pending; get would
-      // then throw.
+      // getAdapterPosition returns NO_POSITION (-1) while a layout change is pending; the tap is
+      // then ignored.
       int adapterPosition = viewHolder.getAdapterPosition();
+      if (adapterPosition == RecyclerView.NO_POSITION) {
+        return;
+      }
       listener.onVehiculoSelected(vehiculos.get(adapterPosition));
     });
     return viewHolder;

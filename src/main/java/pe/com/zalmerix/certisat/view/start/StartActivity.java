@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.reactivex.disposables.Disposable;
+
 import pe.com.zalmerix.certisat.view.BaseViewModel;
 import pe.com.zalmerix.certisat.view.login.LoginActivity;
 import pe.com.zalmerix.certisat.view.main.MainActivity;
@@ -15,12 +17,14 @@ import pe.com.zalmerix.certisat.view.main.MainActivity;
  */
 public class StartActivity extends AppCompatActivity {
 
+    private Disposable disposable;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         StartViewModel vm = BaseViewModel.get(StartViewModel.class, this);
-        vm.isAuthenticated()
+        disposable = vm.isAuthenticated()
                 .subscribe(isAuthenticated -> {
                     Intent intent;
                     // Only a true result opens the main screen; false or null both lead to login.
@@ -34,5 +38,12 @@ public class StartActivity extends AppCompatActivity {
                     // next screen does not return here.
                     finish();
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed before the check ends opens nothing; a recreated one checks again.
+        disposable.dispose();
+        super.onDestroy();
     }
 }
