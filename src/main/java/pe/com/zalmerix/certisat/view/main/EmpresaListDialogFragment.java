@@ -58,10 +58,10 @@ public class EmpresaListDialogFragment extends BottomSheetDialogFragment impleme
         EmpresaListDialogFragment fragment = this;
         // Observing with the view lifecycle owner stops updates once the view is destroyed, so a
         // recreated view does not get a second observer.
-        mainViewModel.getEmpresas().observe( getViewLifecycleOwner(),resource -> fragment.updateReclicerViewAdapter(resource));
+        mainViewModel.getEmpresas().observe( getViewLifecycleOwner(),resource -> fragment.updateRecyclerViewAdapter(resource));
     }
 
-    private void updateReclicerViewAdapter(Resource<List<Empresa>> resource) {
+    private void updateRecyclerViewAdapter(Resource<List<Empresa>> resource) {
         // A fresh adapter is set on each update; null data is shown as an empty list instead of
         // failing.
         recyclerView.setAdapter(new EmpresaAdapter(resource.data == null ? Collections.emptyList() : resource.data));

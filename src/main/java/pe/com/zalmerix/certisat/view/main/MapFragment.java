@@ -159,7 +159,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // Observing ties the subscription to this map's view, so a recreated view does not add a
         // second observer. Each emission rebuilds all markers.
         mainViewModel.getVehiculosLiveData()
-            .observe(getViewLifecycleOwner(), this::udpateMarkers);
+            .observe(getViewLifecycleOwner(), this::updateMarkers);
         // Needed here as well as in onResume, since permission may already be granted before the
         // map is ready. A new map, as after the view is recreated, needs its own location layer.
         currentLocationEnabled = false;
@@ -237,7 +237,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      * Ignores resources without data, such as errors, so the markers already shown stay on the
      * map.
      */
-    private void udpateMarkers(Resource<List<Vehiculo>> vehiculosResource) {
+    private void updateMarkers(Resource<List<Vehiculo>> vehiculosResource) {
         if (vehiculosResource.data != null) {
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
             boolean hasAnyLocation = false;
@@ -245,7 +245,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             currentMarkers.clear();
             // The marker map is cleared along with the items, and the renderer fills it again as
             // markers are drawn.
-            mClusterManager.clearItems();;
+            mClusterManager.clearItems();
 
             for (Vehiculo vehiculo : vehiculosResource.data) {
                 Ubicacion ubicacion = vehiculo.getUbicacionActual();
