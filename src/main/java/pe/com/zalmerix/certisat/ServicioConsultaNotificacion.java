@@ -124,7 +124,7 @@ public class ServicioConsultaNotificacion extends Service {
                     ruta.getDireccion().concat("\n").concat(
                             fechaLlegada == null || fechaLlegada.isEmpty() || fechaLlegada.equals("null")
                                     ? ""
-                                    : "Hora llegada ".concat(fechaLlegada.substring(11, fechaLlegada.length()))
+                                    : "Hora llegada ".concat(fechaLlegada.substring(11))
                     )
             ).setStyle(
                     new NotificationCompat.BigTextStyle()
@@ -132,7 +132,7 @@ public class ServicioConsultaNotificacion extends Service {
                                     ruta.getDireccion().concat("\n").concat(
                                             fechaLlegada == null || fechaLlegada.isEmpty() || fechaLlegada.equals("null")
                                                     ? ""
-                                                    : "Hora llegada ".concat(fechaLlegada.substring(11, fechaLlegada.length()))
+                                                    : "Hora llegada ".concat(fechaLlegada.substring(11))
                                     )
                             )
             );

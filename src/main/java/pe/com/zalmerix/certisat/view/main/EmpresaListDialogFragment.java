@@ -53,12 +53,11 @@ public class EmpresaListDialogFragment extends BottomSheetDialogFragment impleme
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.empresa_list);
+        recyclerView = view.findViewById(R.id.empresa_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        EmpresaListDialogFragment fragment = this;
         // Observing with the view lifecycle owner stops updates once the view is destroyed, so a
         // recreated view does not get a second observer.
-        mainViewModel.getEmpresas().observe( getViewLifecycleOwner(),resource -> fragment.updateRecyclerViewAdapter(resource));
+        mainViewModel.getEmpresas().observe(getViewLifecycleOwner(), this::updateRecyclerViewAdapter);
     }
 
     private void updateRecyclerViewAdapter(Resource<List<Empresa>> resource) {
@@ -130,7 +129,7 @@ public class EmpresaListDialogFragment extends BottomSheetDialogFragment impleme
 
         ViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.fragment_empresa_list_dialog_item, parent, false));
-            text = (TextView) itemView.findViewById(R.id.text);
+            text = itemView.findViewById(R.id.text);
         }
     }
 }

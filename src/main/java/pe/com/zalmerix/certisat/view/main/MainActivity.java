@@ -68,22 +68,21 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mainViewModel = BaseViewModel.get(MainViewModel.class, this);
         setupView();
-        MainActivity activity = this;
         mainViewModel.getUsuarioLiveData().observe(
                 this,
-                resource -> activity.updateUsuarioView(resource));
+                this::updateUsuarioView);
         // The mapping function only signals completion with true, so onDataUpdate learns when the
         // fetch finished and whether it failed.
         mainViewModel.fetchUsuarioData(listUsuarioFlotas -> Flowable.just(true))
                 .observe(
                         this,
-                        resource -> activity.onDataUpdate(resource));
+                        this::onDataUpdate);
         mainViewModel.getEmpresas().observe(
                 this,
-                resource -> activity.updateMenu(resource));
+                this::updateMenu);
         mainViewModel.getEmpresaActual().observe(
                 this,
-                resource -> activity.updateEmpresaActual(resource));
+                this::updateEmpresaActual);
     }
 
     @Override
@@ -113,15 +112,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         this.fragment = MapFragment.newInstance();
@@ -129,9 +128,9 @@ public class MainActivity extends AppCompatActivity
         transaction.replace(R.id.frame_layout_content_main, fragment);
         transaction.commit();
 
-        bottomSheet = ViewPagerBottomSheetBehavior.from((LinearLayout) findViewById(R.id.bottom_sheet));
+        bottomSheet = ViewPagerBottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
 
-        spinner = (Spinner) findViewById(R.id.fleet_spinner);
+        spinner = findViewById(R.id.fleet_spinner);
         // Each user selection asks the view model to switch flota; the returned completable is
         // subscribed here and drives the toasts.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -158,13 +157,11 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        MainActivity activity = this;
-
         mainViewModel.getUsuarioFlotasLiveData().observe(
                 this,
-                resource -> activity.updateSpinnerAdapter(resource));
+                this::updateSpinnerAdapter);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.vehiculo_list);
+        mRecyclerView = findViewById(R.id.vehiculo_list);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -173,7 +170,7 @@ public class MainActivity extends AppCompatActivity
 
         mainViewModel.getVehiculosLiveData().observe(
                 this,
-                resource -> activity.onVehiculosUpdate(resource));
+                this::onVehiculosUpdate);
     }
 
     private void updateMenu(Resource<List<Empresa>> resource) {
@@ -187,7 +184,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void onVehiculosUpdate(Resource<List<Vehiculo>> resource) {
-        TextView bottomSheetCaption = (TextView) findViewById(R.id.bottom_sheet_caption);
+        TextView bottomSheetCaption = findViewById(R.id.bottom_sheet_caption);
         // Before the first fetch ends, an empty list may just mean data has not loaded, so the
         // loader stays until rows exist.
         if (firstLoadFinished) {
@@ -269,7 +266,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -332,7 +329,7 @@ public class MainActivity extends AppCompatActivity
             goToContactActivity();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -370,7 +370,7 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
     }
 
     private void showProgressDialog() {
-        progressDialog = android.app.ProgressDialog.show(getContext(), "",
+        progressDialog = ProgressDialog.show(getContext(), "",
                 "Enviando comando al servidor... Por favor espere.", true);
     }
 

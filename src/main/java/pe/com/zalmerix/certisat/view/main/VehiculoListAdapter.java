@@ -82,7 +82,7 @@ class VehiculoListAdapter extends RecyclerView.Adapter<VehiculoListAdapter.ViewH
     return vehiculos.size();
   }
 
-  class ViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+  class ViewHolder extends RecyclerView.ViewHolder {
 
     final TextView vehiculoName;
 
