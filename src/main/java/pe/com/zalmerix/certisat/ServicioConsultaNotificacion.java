@@ -24,6 +24,7 @@ import pe.com.zalmerix.certisat.domain.Ruta;
 import pe.com.zalmerix.certisat.service.CertisatRepository;
 import pe.com.zalmerix.certisat.service.ServiceLocator;
 import pe.com.zalmerix.certisat.view.main.MainActivity;
+import pe.com.zalmerix.certisat.view.main.VehiculoDetailDialogFragment;
 
 public class ServicioConsultaNotificacion extends Service {
 
@@ -45,7 +46,7 @@ public class ServicioConsultaNotificacion extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Integer idVehiculo = intent.getIntExtra("id_vehiculo", -1);
+        Integer idVehiculo = intent.getIntExtra(VehiculoDetailDialogFragment.ID_VEHICULO_ARG, -1);
         disposables.add(repository.loadRuta(idVehiculo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())

@@ -5,6 +5,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import pe.com.zalmerix.certisat.Common;
 import pe.com.zalmerix.certisat.domain.Usuario;
 import pe.com.zalmerix.certisat.view.BaseViewModel;
 
@@ -23,7 +24,7 @@ public class LoginViewModel extends BaseViewModel {
      * object reflects the change even if the request fails.
      */
     Completable acceptAgreement(Usuario usuario) {
-        usuario.setActive("A");
+        usuario.setActive(Common.USER_IS_ACTIVE);
         usuario.setAgreementVersionAccepted(usuario.getNewAgreementVersion());
         usuario.setNewAgreementVersion(null);
         // Network work runs on the io scheduler and completion is delivered on the main thread, so

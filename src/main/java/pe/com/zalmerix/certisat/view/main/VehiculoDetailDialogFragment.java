@@ -24,6 +24,7 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 
+import pe.com.zalmerix.certisat.Common;
 import pe.com.zalmerix.certisat.R;
 import pe.com.zalmerix.certisat.ServicioConsultaNotificacion;
 import pe.com.zalmerix.certisat.domain.Accion;
@@ -194,24 +195,24 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
                 Integer idOpcion = opcion.getIdOpcion();
                 // Only options whose state is "A" (case ignored) reveal an action. The ids are
                 // compared with == on an Integer, which unboxes it, so a null id would throw here.
-                if (opcion.getEstOpcion().equalsIgnoreCase("A")) {
-                    if (idOpcion == 101) {
+                if (opcion.getEstOpcion().equalsIgnoreCase(Common.OPCION_IS_ACTIVE)) {
+                    if (idOpcion == Common.COD_BLOQUEO_INT) {
                         bloquear.setVisibility(View.VISIBLE);
                         bloqueo = true;
                     }
-                    if (idOpcion == 102) {
+                    if (idOpcion == Common.COD_DESBLOQUEO_INT) {
                         desbloquear.setVisibility(View.VISIBLE);
                         bloqueo = true;
                     }
-                    if (idOpcion == 103) {
+                    if (idOpcion == Common.COD_ABRIR_PUERTAS_INT) {
                         buttonabrir.setVisibility(View.VISIBLE);
                         puertas = true;
                     }
-                    if (idOpcion == 104) {
+                    if (idOpcion == Common.COD_CERRAR_PUERTAS_INT) {
                         buttoncerrar.setVisibility(View.VISIBLE);
                         puertas = true;
                     }
-                    if (idOpcion == 119) {
+                    if (idOpcion == Common.COD_DESTINAR_INT) {
                         destino.setVisibility(View.VISIBLE);
                         navegacion = true;
                     }
