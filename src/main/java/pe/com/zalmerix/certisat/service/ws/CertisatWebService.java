@@ -49,28 +49,28 @@ public interface CertisatWebService {
 	Single<List<Empresa>> loadEmpresas(@Query("access_token") String accessToken);
 
 	@GET("api/me/empresa/{idEmpresa}/flota")
-	Single<List<Flota>> loadFlotas(@Path("idEmpresa") Integer idEmpresa, @Query("access_token") String access_token);
+	Single<List<Flota>> loadFlotas(@Path("idEmpresa") Integer idEmpresa, @Query("access_token") String accessToken);
 
 	@GET("api/me/empresa/{idEmpresa}/vehiculo")
-	Single<List<Vehiculo>> loadVehiculos(@Path("idEmpresa") Integer idEmpresa, @Query("access_token") String access_token);
+	Single<List<Vehiculo>> loadVehiculos(@Path("idEmpresa") Integer idEmpresa, @Query("access_token") String accessToken);
 
 	/**
 	 * Vehicle commands are plain GETs; each returns an Accion describing the command result.
 	 */
 	@GET("api/me/vehiculo/{idVehiculo}/cerrar")
-	Single<Accion> cerrarPuertasVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String access_token);
+	Single<Accion> cerrarPuertasVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String accessToken);
 
 	@GET("api/me/vehiculo/{idVehiculo}/abrir")
-	Single<Accion> abrirPuertasVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String access_token);
+	Single<Accion> abrirPuertasVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String accessToken);
 
 	@GET("api/me/vehiculo/{idVehiculo}/bloquear")
-	Single<Accion> bloquearVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String access_token);
+	Single<Accion> bloquearVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String accessToken);
 
 	@GET("api/me/vehiculo/{idVehiculo}/desbloquear")
-	Single<Accion> desbloquearVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String access_token);
+	Single<Accion> desbloquearVehiculo(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String accessToken);
 
 	@GET("api/me/vehiculo/{idVehiculo}/destinar")
-	Single<RutaResponse> obtenerRuta(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String access_token);
+	Single<RutaResponse> obtenerRuta(@Path("idVehiculo") Integer idVehiculo, @Query("access_token") String accessToken);
 
 	/**
 	 * Completable: only success or failure matters, and any response body is ignored.

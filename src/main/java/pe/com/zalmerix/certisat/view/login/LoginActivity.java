@@ -29,11 +29,11 @@ public class LoginActivity extends AppCompatActivity {
 
 	private LoginViewModel loginViewModel;
 
-	private EditText mEmailView;
+	private EditText mUsernameView;
 	private EditText mPasswordView;
 	private View mProgressView;
 	private View mLoginFormView;
-	private Button mEmailSignInButton;
+	private Button mSignInButton;
 	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	@Override
@@ -47,9 +47,9 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void setupLoginForm() {
-		mEmailView = findViewById(R.id.email);
+		mUsernameView = findViewById(R.id.email);
 
-        mEmailSignInButton = findViewById(R.id.email_sign_in_button);
+        mSignInButton = findViewById(R.id.email_sign_in_button);
 		mPasswordView = findViewById(R.id.password);
 
 		// One watcher shared by both fields. It enables the button only when both fields are
@@ -64,30 +64,30 @@ public class LoginActivity extends AppCompatActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String email = mEmailView.getText().toString();
+				String username = mUsernameView.getText().toString();
 				String password = mPasswordView.getText().toString();
 
-				if(TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
-                    mEmailSignInButton.setEnabled(false);
-                    mEmailSignInButton.setTextColor(getResources().getColor(android.R.color.darker_gray));
-                    mEmailSignInButton.setBackgroundColor(getResources().getColor(R.color.primaryLightColor));
+				if(TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+                    mSignInButton.setEnabled(false);
+                    mSignInButton.setTextColor(getResources().getColor(android.R.color.darker_gray));
+                    mSignInButton.setBackgroundColor(getResources().getColor(R.color.primaryLightColor));
                 } else {
-                    mEmailSignInButton.setEnabled(true);
-                    mEmailSignInButton.setTextColor(getResources().getColor(R.color.primaryTextColor));
-                    mEmailSignInButton.setBackgroundColor(getResources().getColor(R.color.primaryColor));
+                    mSignInButton.setEnabled(true);
+                    mSignInButton.setTextColor(getResources().getColor(R.color.primaryTextColor));
+                    mSignInButton.setBackgroundColor(getResources().getColor(R.color.primaryColor));
                 }
 			}
 		};
-		mEmailView.addTextChangedListener(textWatcher);
+		mUsernameView.addTextChangedListener(textWatcher);
 		mPasswordView.addTextChangedListener(textWatcher);
 
-		mEmailSignInButton.setOnClickListener(view -> attemptLogin());
+		mSignInButton.setOnClickListener(view -> attemptLogin());
 		mLoginFormView = findViewById(R.id.email_login_form);
 		mProgressView = findViewById(R.id.login_progress);
 	}
 
 	private void attemptLogin() {
-		String username = mEmailView.getText().toString();
+		String username = mUsernameView.getText().toString();
 		String password = mPasswordView.getText().toString();
 		// Second guard for the same rule, in case the button is clicked while a field is empty.
 		if(TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {

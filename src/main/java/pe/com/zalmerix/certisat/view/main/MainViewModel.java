@@ -81,7 +81,7 @@ public class MainViewModel extends BaseViewModel {
                        .toFlowable()
                        .map(Resource::success)
                        .onErrorReturn(Resource::error))
-                .doOnError(e -> Log.e(TAG, "loadRutaLiveData: error", e))
+                .doOnError(e -> Log.e(TAG, "fetchRutaData: error", e))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()));
     }
@@ -108,7 +108,7 @@ public class MainViewModel extends BaseViewModel {
                 UsuarioFlotas::new)
                 .map(Resource::success)
                 .onErrorReturn(Resource::error)
-                .doOnError(e -> Log.e(TAG, "getFlotasLiveData: error", e))
+                .doOnError(e -> Log.e(TAG, "getUsuarioFlotasLiveData: error", e))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()));
     }
@@ -230,27 +230,27 @@ public class MainViewModel extends BaseViewModel {
 
     Single<Accion> executeAccionAbrirPuertas(Integer vehiculoId) {
         return repository.executeAccionAbrirPuertas(vehiculoId)
-            .doOnError(e -> Log.e(TAG, "onNewFlotaSelected: error", e))
+            .doOnError(e -> Log.e(TAG, "executeAccionAbrirPuertas: error", e))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
     }
 
     Single<Accion> executeAccionCerrarPuertas(Integer vehiculoId) {
         return repository.executeAccionCerrarPuertas(vehiculoId)
-            .doOnError(e -> Log.e(TAG, "onNewFlotaSelected: error", e))
+            .doOnError(e -> Log.e(TAG, "executeAccionCerrarPuertas: error", e))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
     }
 
     Single<Accion> executeAccionBloquear(Integer vehiculoId) {
         return repository.executeAccionBloquear(vehiculoId)
-            .doOnError(e -> Log.e(TAG, "onNewFlotaSelected: error", e))
+            .doOnError(e -> Log.e(TAG, "executeAccionBloquear: error", e))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());    }
 
     Single<Accion> executeAccionDesbloquear(Integer vehiculoId) {
         return repository.executeAccionDesbloquear(vehiculoId)
-            .doOnError(e -> Log.e(TAG, "onNewFlotaSelected: error", e))
+            .doOnError(e -> Log.e(TAG, "executeAccionDesbloquear: error", e))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());    }
 

@@ -320,7 +320,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             final int resId = getActivity().getResources()
                 .getIdentifier("estado"+tipoVehiculo+ estado +"0", "drawable", getActivity().getPackageName());
 
-            Bitmap bitmap = mIconGenerator.makeIcon(vehiculo.getPlaca());
+            Bitmap plate = mIconGenerator.makeIcon(vehiculo.getPlaca());
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),resId);
             if (icon == null) {
@@ -337,7 +337,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 icon.getWidth(),
                 icon.getHeight(),
                 matrix, true);
-            rotatedBitmap = overlay(rotatedBitmap, bitmap, icon);
+            rotatedBitmap = overlay(rotatedBitmap, plate, icon);
             // The rotated bitmap's centre sits at half the base height, so this anchor puts the
             // vehicle centre on its coordinate rather than the centre of the combined image.
             float anchorY = (icon.getHeight() / 2f) / rotatedBitmap.getHeight();
@@ -351,28 +351,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
          * stacked. The rotated icon is centred within the top band, which is one base icon tall,
          * and the plate is drawn just below it.
          */
-        private Bitmap overlay(Bitmap rotatedNumberBitmap, Bitmap plate, Bitmap icon) {
+        private Bitmap overlay(Bitmap rotatedIcon, Bitmap plate, Bitmap icon) {
 
             final int baseWidth = icon.getWidth();
             final int baseHeight = icon.getHeight();
-            final int numberWidth = rotatedNumberBitmap.getWidth();
-            final int numberHeight = rotatedNumberBitmap.getHeight();
+            final int rotatedWidth = rotatedIcon.getWidth();
+            final int rotatedHeight = rotatedIcon.getHeight();
             final int plateWidth = plate.getWidth();
             final int plateHeight = plate.getHeight();
 
 
-            final Bitmap overlayedBitmap = Bitmap.createBitmap(Math.max(baseWidth, plateWidth), baseHeight + plateHeight, rotatedNumberBitmap.getConfig());
+            final Bitmap overlayedBitmap = Bitmap.createBitmap(Math.max(baseWidth, plateWidth), baseHeight + plateHeight, rotatedIcon.getConfig());
             final int canvasWidth =  overlayedBitmap.getWidth();
             final int canvasHeight = overlayedBitmap.getHeight();
 
             final Canvas canvas = new Canvas(overlayedBitmap);
 
             //pintar cada una de las imagenes con el tamaño que le corresponde
-            float left = (canvasWidth - numberWidth) / 2f;
+            float left = (canvasWidth - rotatedWidth) / 2f;
             // Rotation can make the icon larger than the base, which gives a negative offset. The
             // icon then spills upward and gets clipped.
-            float top = (baseHeight - numberHeight) / 2f;
-            canvas.drawBitmap(rotatedNumberBitmap, left, top, null);
+            float top = (baseHeight - rotatedHeight) / 2f;
+            canvas.drawBitmap(rotatedIcon, left, top, null);
 
             float plateLeft = (canvasWidth - plateWidth) / 2f;
             float plateTop = baseHeight; //debajo de la imagen rotada

@@ -339,10 +339,10 @@ public class VehiculoDetailDialogFragment extends BottomSheetDialogFragment impl
 
         if (usuarioVehiculoRuta != null) {
             if (usuarioVehiculoRuta.getRuta().size() > 0) {
-                Ruta ruta1 = usuarioVehiculoRuta.getRuta().get(0);
+                Ruta primeraRuta = usuarioVehiculoRuta.getRuta().get(0);
                 // With the default locale, a locale that writes decimals with a comma could turn
                 // the coordinates into more than two comma-separated parts.
-                Uri gmmIntentUri = Uri.parse(String.format("google.navigation:q=%s,%s", ruta1.getLatitude(), ruta1.getLongitude()));
+                Uri gmmIntentUri = Uri.parse(String.format("google.navigation:q=%s,%s", primeraRuta.getLatitude(), primeraRuta.getLongitude()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 if (mapIntent.resolveActivity(getActivity().getPackageManager()) != null) {
