@@ -29,8 +29,8 @@ class FlotaSpinnerAdapter extends ArrayAdapter<String> {
 
     @Override
     public String getItem(int position) {
-        Flota temp = position == 0 ? all : flotas.get(position - 1);
-        return temp.getDescripcion();
+        Flota flota = position == 0 ? all : flotas.get(position - 1);
+        return flota.getDescripcion();
     }
 
     Flota getFlotaSelected(int position) {

@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
                 this::updateUsuarioView);
         // The mapping function only signals completion with true, so onDataUpdate learns when the
         // fetch finished and whether it failed.
-        mainViewModel.fetchUsuarioData(listUsuarioFlotas -> Flowable.just(true))
+        mainViewModel.fetchUsuarioData(tick -> Flowable.just(true))
                 .observe(
                         this,
                         this::onDataUpdate);
