@@ -320,13 +320,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             final int resId = getActivity().getResources()
                 .getIdentifier("estado"+tipoVehiculo+ estado +"0", "drawable", getActivity().getPackageName());
 
-            Bitmap plate = mIconGenerator.makeIcon(vehiculo.getPlaca());
-
             Bitmap icon = BitmapFactory.decodeResource(getResources(),resId);
             if (icon == null) {
                 // no drawable for this type and status: the marker keeps its default icon
                 return;
             }
+
+            Bitmap plate = mIconGenerator.makeIcon(vehiculo.getPlaca());
 
             Matrix matrix = new Matrix();
 
